@@ -1,0 +1,9 @@
+package com.syratec.crypto.standard;
+
+public class DecodeKeyException extends Exception {
+
+    public DecodeKeyException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+}

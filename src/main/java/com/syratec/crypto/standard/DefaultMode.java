@@ -1,0 +1,5 @@
+package com.syratec.crypto.standard;
+
+public enum DefaultMode {
+    GCM
+}
