@@ -107,8 +107,8 @@ class CustomerVaultProviderTest {
         org2.generateNewDataKey(MASTER_KEY);
         long id = org1.addNewSecret(b("mine"), b("aad"));
         assertThrows(VaultException.class, () -> org2.getSecret(id, b("aad")));
-        org2.updateSecret(id, b("theirs"), b("aad"));
-        org2.deleteSecret(id);
+        assertThrows(VaultException.class, () -> org2.updateSecret(id, b("theirs"), b("aad")));
+        assertThrows(VaultException.class, () -> org2.deleteSecret(id));
         assertArrayEquals(b("mine"), org1.getSecret(id, b("aad")));
     }
 

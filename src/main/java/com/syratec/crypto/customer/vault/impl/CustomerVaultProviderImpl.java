@@ -264,7 +264,9 @@ public class CustomerVaultProviderImpl implements CustomerVaultProvider {
                 stmt.setLong(2, esi.dataKeyId);
                 stmt.setLong(3, secretId);
                 stmt.setLong(4, orgId);
-                stmt.executeUpdate();
+                if (stmt.executeUpdate() == 0) {
+                    throw new VaultException("Unable to find secret in the vault with secretId " + secretId + " for org " + orgId);
+                }
             }
         } catch (SQLException e) {
             String error = "Exception when updating secret in the vault for org " + orgId;
@@ -279,12 +281,14 @@ public class CustomerVaultProviderImpl implements CustomerVaultProvider {
         LOG.debug("deleteSecret, orgId={}, secretId={}", orgId, secretId);
         try (Connection conn = connectionProvider.get()) {
             try (Statement stmt = conn.createStatement()) {
-                stmt.executeUpdate(
+                if (stmt.executeUpdate(
                         "DELETE sv FROM secret_vault sv " +
                         "INNER JOIN data_key dk ON dk.id=sv.data_key_fk " +
                         "WHERE sv.id=" + secretId + " AND " +
                         "dk.domain_fk=" + orgId
-                );
+                ) == 0) {
+                    throw new VaultException("Unable to find secret in the vault with secretId " + secretId + " for org " + orgId);
+                }
             }
         } catch (SQLException e) {
             String error = "Exception when deleting secret with id " + secretId + " in the vault for org " + orgId;
